@@ -1,0 +1,8 @@
+package antlr.service;
+
+public class ValidationException extends RuntimeException {
+
+	public ValidationException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,44 @@
+package gui.swing.generation;
+
+import com.google.common.util.concurrent.FutureCallback;
+
+import message.Message;
+
+import testing.generation.TestInformation;
+
+class TestGeneratorHandlerClosure1x1 implements FutureCallback<Class<?>>{
+	final Message result;
+	final TestGeneratorHandler handler;
+	final boolean async;
+	
+	TestGeneratorHandlerClosure1x1(final TestGeneratorHandler handler, final boolean async, Message result){
+		this.handler = handler;
+		this.async = async;
+		this.result = result;
+	}
+	
+	public void onSuccess(Class<?> clazz) {
+		Runnable funcTestsRunnable = handler.storeFuncTests(clazz,
+				((TestInformation) result.getData()).getFuncTests());
+		
+		if(!async){
+			funcTestsRunnable.run();
+		}else{
+			handler.listeningExecutorService.submit(funcTestsRunnable);
+		}
+		
+		((TestInformation) result.getData()).getFuncTests().parallelStream().forEach(t -> {
+			Runnable parametersRunnable = handler.storeParameters(clazz, t);
+			
+			if(!async){
+				parametersRunnable.run();
+			}else{
+				handler.listeningExecutorService.submit(parametersRunnable);
+			}
+		});
+	}
+	
+	public void onFailure(Throwable t) {
+		TestGeneratorHandler.logger.warn("Failed to store conditions");
+	}
+}
