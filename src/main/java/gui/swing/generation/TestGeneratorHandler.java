@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -64,6 +65,7 @@ public class TestGeneratorHandler {
 
 	static Logger logger = LoggerFactory.getLogger(TestGeneratorHandler.class);
 	private TestGeneratorFrame testGeneratorFrame;
+	private SPESTCheckboxFileTree spestCheckboxFileTree;
 	ListeningExecutorService listeningExecutorService = MoreExecutors
 			.newDirectExecutorService();
 
@@ -85,6 +87,10 @@ public class TestGeneratorHandler {
 	}
 
 	public void showFrame() {
+		if (testGeneratorFrame == null) {
+			testGeneratorFrame = new TestGeneratorFrame();
+		}
+
 		testGeneratorFrame.setVisible(true);
 	}
 
@@ -132,6 +138,8 @@ public class TestGeneratorHandler {
 
 												if (message
 														.containsProblems()) {
+													message.getWarnings().forEach(w -> logger.warn(message.getParsedFile() + ": " + w));
+													message.getErrors().forEach(e -> logger.warn(message.getParsedFile() + ": " + e));
 												}
 											}
 
@@ -147,7 +155,7 @@ public class TestGeneratorHandler {
 		}
 	}
 
-	public ListenableFuture<Message> validate(final File rootDir,
+	public ListenableFuture<Message<TestInformation>> validate(final File rootDir,
 			final File generateFile, boolean isContract) {
 		ListenableFuture<Message> parserFuture = listeningExecutorService
 				.submit(new AntlrParserService(generateFile));
@@ -180,26 +188,8 @@ public class TestGeneratorHandler {
 							.getClassLoaderClass(path,
 									result.getData().getImports());
 
-					FutureCallback<Class<?>> classLoaderCallback = new FutureCallback<Class<?>>() {
-						@Override
-						public void onSuccess(Class<?> clazz) {
-							listeningExecutorService.submit(storeFuncTests(
-									clazz, result.getData().getFuncTests()));
-
-							result.getData()
-									.getFuncTests()
-									.parallelStream()
-									.forEach(
-											t -> listeningExecutorService
-													.submit(storeParameters(
-															clazz, t)));
-						}
-
-						@Override
-						public void onFailure(Throwable t) {
-							logger.warn("Failed to store conditions");
-						}
-					};
+					FutureCallback<Class<?>> classLoaderCallback = new TestGeneratorHandlerClosure1x1(
+							TestGeneratorHandler.this, true, result);
 
 					Futures.addCallback(classLoaderFuture, classLoaderCallback);
 				} catch (IOException e) {
@@ -344,8 +334,9 @@ public class TestGeneratorHandler {
 				}
 			};
 
-			// no source for the function table is supplied
-			ListenableFuture<Map<String, symbol.table.generator.Function>> parametersFuture = null;
+			ListenableFuture<Map<String, symbol.table.generator.Function>> parametersFuture = Futures
+					.immediateFuture((Map<String, symbol.table.generator.Function>) DataManagerFactory
+							.getFunctionTableManager(FileType.JAVA).get(clazz).orElse(new HashMap<>()));
 
 			Futures.addCallback(parametersFuture, callback);
 		};
@@ -377,6 +368,7 @@ public class TestGeneratorHandler {
 
 	@Subscribe
 	public boolean fileSelectionChanged(SPESTCheckboxFileTree spestCheckboxFileTree) {
+		this.spestCheckboxFileTree = spestCheckboxFileTree;
 		Set<File> selectedFiles = spestCheckboxFileTree.getSelectedFiles();
 
 		if (selectedFiles != null && !selectedFiles.isEmpty()) {
@@ -390,7 +382,7 @@ public class TestGeneratorHandler {
 	public void fireUserAction(ButtonControlEvent evt) {
 		UserInformation info = evt.getUserInformation();
 
-		SPESTCheckboxFileTree spestCheckboxFileTree = null;
+		SPESTCheckboxFileTree spestCheckboxFileTree = this.spestCheckboxFileTree;
 		File rootDirectory = new File(info.getRootDirectoryPath());
 		File testDirectory = new File(info.getTestDirectoryPath());
 		boolean isContract = info.isContract();

@@ -2,6 +2,9 @@ package gui.swing.generation;
 
 import com.google.common.util.concurrent.FutureCallback;
 
+import manager.DataManagerFactory;
+import manager.FileType;
+
 import message.Message;
 
 import testing.generation.TestInformation;
@@ -18,12 +21,16 @@ class TestGeneratorHandlerClosure1x1 implements FutureCallback<Class<?>>{
 	}
 	
 	public void onSuccess(Class<?> clazz) {
+		Runnable functionsRunnable = () -> DataManagerFactory.getFunctionTableManager(FileType.JAVA).put(clazz,
+				((TestInformation) result.getData()).getSymbolTable().getFunctions());
 		Runnable funcTestsRunnable = handler.storeFuncTests(clazz,
 				((TestInformation) result.getData()).getFuncTests());
 		
 		if(!async){
+			functionsRunnable.run();
 			funcTestsRunnable.run();
 		}else{
+			handler.listeningExecutorService.submit(functionsRunnable);
 			handler.listeningExecutorService.submit(funcTestsRunnable);
 		}
 		
