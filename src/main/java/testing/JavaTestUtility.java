@@ -190,9 +190,9 @@ public class JavaTestUtility {
 
 		Parameter<T> parameter = new Parameter<>(parameterId, parameterType);
 
-		Method method = getMethod(objectType, mangledFuncName);
+		Method method = getMethod(instance.getClass(), mangledFuncName);
 
-		FuncTest funcTest = getFuncTest(objectType, method);
+		FuncTest funcTest = getFuncTest(instance.getClass(), method);
 
 		Collection<String> imports = new ArrayList<>();
 		Collection<String> guardConditions = new ArrayList<>();
@@ -210,17 +210,24 @@ public class JavaTestUtility {
 		List<T> results = new ArrayList<>();
 
 		if (universalManager.containsKey(objectType)) {
-			results.addAll(universalManager.get(objectType).get());
+			for (T cached : universalManager.get(objectType).get()) {
+				environment.bind(parameterId, cached);
+				if (environment.isSatisfied(guardConditions)) {
+					results.add(cached);
+				}
+			}
 		}
 
-		objectCount -= results.size();
+		int cachedCount = results.size();
+
+		objectCount -= cachedCount;
 
 		if (objectCount > 0) {
 			results.addAll(JavaObjectGenerator.getSampleObjects(environment, parameter,
 					guardConditions, objectCount));
 		}
 
-		cacheObjectsInternal(objectType, results);
+		cacheObjectsInternal(objectType, results.subList(cachedCount, results.size()));
 
 		return results;
 	}
@@ -375,9 +382,9 @@ public class JavaTestUtility {
 		Parameter parameter = new Parameter(parameterId,
 				objectTemplate);
 
-		Method method = getMethod(objectType, mangledFuncName);
+		Method method = getMethod(instance.getClass(), mangledFuncName);
 
-		FuncTest funcTest = getFuncTest(objectType, method);
+		FuncTest funcTest = getFuncTest(instance.getClass(), method);
 
 		Collection<String> imports = new ArrayList<>();
 		Collection<String> guardConditions = new ArrayList<>();
@@ -395,7 +402,7 @@ public class JavaTestUtility {
 				DataManagerFactory.getUniversalObjectManager(FileType.JAVA);
 
 		if (universalObjectManager.containsKey(parameter.getObjectClass())) {
-			results.addAll(universalObjectManager.get(parameter.getObjectClass()).get());
+			results.addAll(universalObjectManager.get(objectType).get());
 		}
 
 		if(results.size() < MIN_UNIVERSAL_COUNT && results.size() <= 5) {
