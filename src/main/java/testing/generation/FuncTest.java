@@ -24,6 +24,7 @@ public class FuncTest extends Scope {
 	private boolean isStatic;
 	private Accessor accessor;
 	private List<String> preconditions = new ArrayList<>();
+	private List<String> postconditions = new ArrayList<>();
 	private List<String> javaPreconditions = new ArrayList<>();
 	private List<String> javaPostconditions = new ArrayList<>();
 
@@ -102,11 +103,16 @@ public class FuncTest extends Scope {
 	}
 
 	public void addPostcondition(String sourceText, String javaForm) {
+		postconditions.add(sourceText);
 		javaPostconditions.add(javaForm);
 	}
 
 	public List<String> getPreconditions() {
 		return preconditions;
+	}
+
+	public List<String> getPostconditions() {
+		return postconditions;
 	}
 
 	public List<String> getJavaPreconditions() {
