@@ -265,7 +265,7 @@ public class ReflexiveSupportServices {
         Set constructors = new HashSet();
 
         while (clazz != null && constructors.isEmpty()) {
-            Constructor[] declaredConstructors = clazz.getConstructors();
+            Constructor[] declaredConstructors = clazz.getDeclaredConstructors();
             Constructor[] publicConstructors = clazz.getConstructors();
 
             for (Constructor constructor : declaredConstructors) {
@@ -345,7 +345,7 @@ public class ReflexiveSupportServices {
                 // Now try converting to primitive and checking again.
                 Class promotedClass = promotePrimitive(secondType);
 
-                isCompatible = firstType.isAssignableFrom(promotedClass)
+                isCompatible = promotePrimitive(firstType).isAssignableFrom(promotedClass)
                         || firstType.getName().equals(promotedClass.getName());
 
                 if (!isCompatible) {
