@@ -408,8 +408,9 @@ public class Environment {
 		List<Class> owners = new ArrayList<>();
 		for (String s : staticImports) {
 			String last = s.substring(s.lastIndexOf('.') + 1);
-			if ((last.equals(member) || last.equals("*")) && load(s.substring(0, s.lastIndexOf('.'))) != null) {
-				owners.add(load(s.substring(0, s.lastIndexOf('.'))));
+			Class owner = last.equals(member) || last.equals("*") ? load(s.substring(0, s.lastIndexOf('.'))) : null;
+			if (owner != null) {
+				owners.add(owner);
 			}
 		}
 		return owners;

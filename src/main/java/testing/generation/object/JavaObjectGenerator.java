@@ -61,7 +61,7 @@ public class JavaObjectGenerator {
 		for (int i = 0; i < (fixed == null ? count * ATTEMPTS : fixed.size()) && kept.size() < count; i++) {
 			Object candidate = fixed == null ? make(type, generics, guards, 0) : fixed.get(i);
 			made |= candidate != null;
-			if (candidate != null && meets(environment, parameter.getId(), candidate, guards)) {
+			if (candidate != null && JavaPrimitiveGenerator.meets(environment, parameter.getId(), candidate, guards)) {
 				kept.add((T) candidate);
 			}
 		}
@@ -69,14 +69,6 @@ public class JavaObjectGenerator {
 			throw new ObjectGenerationException("Unable to make an object of " + type);
 		}
 		return kept;
-	}
-
-	private static boolean meets(Environment environment, String id, Object candidate, Collection<String> guards) {
-		if (environment == null) {
-			return true;
-		}
-		environment.bind(id, candidate);
-		return environment.isSatisfied(guards);
 	}
 
 	private static List getStrings(Collection<String> guards) {

@@ -128,7 +128,13 @@ public class JavaPrimitiveGenerator {
 		return kept;
 	}
 
-	private static boolean meets(Environment environment, String parameterId, Object value,
+	/**
+	 * @param environment
+	 *            Evaluates the guards, null for none
+	 * @return true when the guards hold (or cannot be decided) for the value
+	 *         bound to the parameter's id
+	 */
+	public static boolean meets(Environment environment, String parameterId, Object value,
 			Collection<String> guards) {
 		if (environment == null) {
 			return true;
