@@ -91,4 +91,17 @@ public class LauncherTest {
 		assertTrue(funcTests.stream().anyMatch(t -> t.getMangledName().equals("withdraw(int)")
 				&& t.getPreconditions().contains("amount > 0 && amount <= balance")));
 	}
+
+	@Test
+	public void aMissingFileDoesNotStopTheOthers() throws Exception {
+		StringWriter log = new StringWriter();
+		Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
+		File bad = folder.newFile("Bad.java");
+		Files.write(bad.toPath(), "class Bad {\n /*@ pre: count > 0; @*/\n void b() {}\n}\n".getBytes());
+
+		run("", "-s", ".", "-t", folder.getRoot().getPath(), "-v", new File(folder.getRoot(), "Gone.java").getPath(),
+				bad.getPath());
+
+		assertTrue(log.toString(), log.toString().contains(bad.getPath() + ": line 2: unknown name count"));
+	}
 }

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.Executors;
 
 import javafx.scene.control.ProgressBar;
 import javafx.scene.text.Text;
@@ -68,6 +69,8 @@ public class TestGeneratorHandler {
 	private SPESTCheckboxFileTree spestCheckboxFileTree;
 	ListeningExecutorService listeningExecutorService = MoreExecutors
 			.newDirectExecutorService();
+	ListeningExecutorService asyncExecutorService = MoreExecutors
+			.listeningDecorator(Executors.newCachedThreadPool());
 
 	private EventBus eventBus = DataManagerFactory.getEventBus();
 
@@ -149,7 +152,7 @@ public class TestGeneratorHandler {
 		};
 
 		if (isAsync) {
-			listeningExecutorService.submit(runnable);
+			asyncExecutorService.submit(runnable);
 		} else {
 			runnable.run();
 		}
@@ -158,7 +161,7 @@ public class TestGeneratorHandler {
 	public ListenableFuture<Message<TestInformation>> validate(final File rootDir,
 			final File generateFile, boolean isContract) {
 		ListenableFuture<Message> parserFuture = listeningExecutorService
-				.submit(new AntlrParserService(generateFile));
+				.submit(() -> new AntlrParserService(generateFile).call());
 
 		final JavaSymbolTable symbolTable = new JavaSymbolTable();
 
@@ -285,7 +288,7 @@ public class TestGeneratorHandler {
 		};
 
 		if (isAsync) {
-			listeningExecutorService.submit(runnable);
+			asyncExecutorService.submit(runnable);
 		} else {
 			runnable.run();
 		}
@@ -386,6 +389,10 @@ public class TestGeneratorHandler {
 		File rootDirectory = new File(info.getRootDirectoryPath());
 		File testDirectory = new File(info.getTestDirectoryPath());
 		boolean isContract = info.isContract();
+
+		if (listeningExecutorService.isShutdown()) {
+			listeningExecutorService = MoreExecutors.newDirectExecutorService();
+		}
 
 		switch (evt.getButtonControl()) {
 		case CANCEL:

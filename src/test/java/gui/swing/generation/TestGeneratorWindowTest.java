@@ -12,8 +12,8 @@ import gui.swing.selection.SPESTCheckboxFileTree;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import manager.DataManagerFactory;
 
@@ -33,12 +33,14 @@ public class TestGeneratorWindowTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private final List<String> warnings = new ArrayList<>();
+	private final List<String> warnings = new CopyOnWriteArrayList<>();
+	private final List<String> threads = new CopyOnWriteArrayList<>();
 
 	private final AppenderSkeleton appender = new AppenderSkeleton() {
 		@Override
 		protected void append(LoggingEvent e) {
 			warnings.add(e.getRenderedMessage());
+			threads.add(e.getThreadName());
 		}
 
 		@Override
@@ -109,14 +111,32 @@ public class TestGeneratorWindowTest {
 		assertFalse(handler.fileSelectionChanged(tree));
 	}
 
+	/** @return the thread that logged the problem of A.java, null if none within ten seconds */
+	private String problemLoggedBy() throws InterruptedException {
+		for (int wait = 0; wait < 100; wait++, Thread.sleep(100)) {
+			for (int i = 0; i < warnings.size(); i++) {
+				if (warnings.get(i).endsWith("A.java: line 1: unknown name n")) {
+					return threads.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void validateWhenReadyThenCancel() throws Exception {
+	public void validateOffTheWindowsThreadThenCancelThenValidateAgain() throws Exception {
+		Files.write(source.toPath(), "package p; class A { /*@ pre: n > 0; @*/ void f() {} }".getBytes());
 		new File(root, "target/p").mkdirs();
 		Files.write(new File(root, "target/p/A.class").toPath(), new byte[0]);
 		DataManagerFactory.getEventBus().post(new RootDirectoryChangeEvent(root));
 		tree.setFileSelected(source, true);
 		assertFalse(refused(VALIDATE, tests.getPath()));
+		String thread = problemLoggedBy();
+		assertNotNull(thread);
+		assertNotEquals(Thread.currentThread().getName(), thread);
 		assertFalse(refused(CANCEL, tests.getPath()));
 		assertTrue(handler.listeningExecutorService.isShutdown());
+		assertFalse(refused(VALIDATE, tests.getPath()));
+		assertNotNull(problemLoggedBy());
 	}
 }
