@@ -547,12 +547,16 @@ public class ReflexiveSupportServices {
                                         Class expectedType) {
         Optional result = getMethodValue(instance, methodName, parameterTypes);
 
-        if (!expectedType.isAssignableFrom(result.getClass())) {
+        if (result == null || !result.isPresent()) {
+            return null;
+        }
+
+        if (!expectedType.isAssignableFrom(result.get().getClass())) {
             logger.warn("Invalid return type found");
             return null;
         }
 
-        return result;
+        return result.get();
     }
 
     /**
@@ -687,7 +691,8 @@ public class ReflexiveSupportServices {
         if (method.getGenericReturnType() instanceof ParameterizedType) {
             // There is a generic type the return type.
             ParameterizedType parameterizedType = (ParameterizedType) method.getGenericReturnType();
-            int index = getGenericParameterIndex(method);
+            // A return type such as List<String> names none of the class's own type parameters.
+            int index = Math.max(getGenericParameterIndex(method), 0);
             return (Class) parameterizedType.getActualTypeArguments()[index];
         }
         else {
@@ -748,7 +753,7 @@ public class ReflexiveSupportServices {
         return fullClassPaths -> {
             if (classPath == null) {
                 logger.warn("Unable to find class: null file path");
-                return null;
+                return Futures.immediateFuture(null);
             }
 
             return listeningExecutorService.submit(() -> {
@@ -814,7 +819,7 @@ public class ReflexiveSupportServices {
      * @return The full classpath from the classPath
      */
     private ListenableFuture getClassNameFromImport(String classPath, Collection importStatements) {
-        Set systemImportSet = new HashSet();
+        Set systemImportSet = Collections.synchronizedSet(new HashSet());
 
         if (importStatements == null) {
             // Adding null test for safety.
@@ -831,7 +836,7 @@ public class ReflexiveSupportServices {
                 return new HashSet();
             }
 
-            Set imports = new HashSet();
+            Set imports = Collections.synchronizedSet(new HashSet());
             Collection totalImports = getExpandedImports(systemImportSet, classPath);
 
             String strippedClassPath = classPath.replace(";", "");
