@@ -107,6 +107,13 @@ public class JavaTestUtilityTest {
 	}
 
 	@Test
+	public void candidatesHoldTheBoundsOfTheType() {
+		List doubles = JavaPrimitiveGenerator.getCandidates(new SpecNumber(double.class), conditions());
+
+		assertTrue(doubles.contains(-Double.MAX_VALUE) && doubles.contains(Double.MAX_VALUE));
+	}
+
+	@Test
 	public void objectsMeetThePrecondition() throws Exception {
 		List<String> strings = utility.getSampleObjects(instance, "text(String)", "s", String.class);
 		List<int[]> arrays = utility.getSampleObjects(instance, "first(int[])", "a", int[].class);

@@ -17,6 +17,11 @@ public class SpecNumber extends SpecType {
 	 * @return The smallest value of the type
 	 */
 	public Number getMinimum() {
+		if (getRepresentedClass() == float.class) {
+			return -Float.MAX_VALUE;
+		} else if (getRepresentedClass() == double.class) {
+			return -Double.MAX_VALUE;
+		}
 		return (Number) getBound("MIN_VALUE");
 	}
 
