@@ -81,9 +81,8 @@ public class AntlrParserService implements Callable {
 	 * @return MiniLexer - a lexer over the file's contents
 	 */
 	private MiniLexer createLexer(File file) {
-		try {
-			BufferedInputStream reader = new BufferedInputStream(
-					new FileInputStream(file));
+		try (BufferedInputStream reader = new BufferedInputStream(
+				new FileInputStream(file))) {
 			ANTLRInputStream stream = new ANTLRInputStream(reader, "utf-8");
 			return new MiniLexer(stream);
 		} catch (IOException e) {

@@ -70,7 +70,7 @@ public class AntlrValidatorService implements Callable {
 			} catch (RecognitionException e) {
 				logger.debug("Syntax or type error detected: " + generateFrom, e);
 			} catch (Exception e) {
-				logger.debug("Unable to finish validation: " + generateFrom, e);
+				throw new ValidationException("Unable to finish validation: " + generateFrom + ": " + e);
 			}
 
 			TestInformation information = new TestInformation(generateFrom, rootDirectory, generator.getFuncTests(), imports, symbolMap);
