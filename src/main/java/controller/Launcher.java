@@ -48,6 +48,9 @@ public class Launcher {
 			while (!rootDir.exists() || !rootDir.isDirectory()) {
 				System.out.println("Please enter the Source Root Directory file path: ");
 				String path = reader.readLine();
+				if (path == null) {
+					return;
+				}
 				rootDir = new File(path);
 
 				if (!rootDir.exists() || !rootDir.isDirectory()) {
@@ -60,6 +63,9 @@ public class Launcher {
 			while (!testDir.exists() || !testDir.isDirectory()) {
 				System.out.println("Please enter the Test Output Directory file path: ");
 				String path = reader.readLine();
+				if (path == null) {
+					return;
+				}
 				testDir = new File(path);
 
 				if (!testDir.exists() || !testDir.isDirectory()) {

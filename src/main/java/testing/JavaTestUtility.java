@@ -63,7 +63,7 @@ public class JavaTestUtility {
 
 		Optional<T> fieldValue = reflexiveSupport.getFieldValue(instance, id, returnType);
 
-		return fieldValue == null ? null : fieldValue.get();
+		return fieldValue == null ? null : fieldValue.orElse(null);
 	}
 
 	public <T> List<T> getSamplePrimitives(Object instance, String funcName,
@@ -152,7 +152,7 @@ public class JavaTestUtility {
 			sampleObjects = new ArrayList(
 					JavaObjectGenerator.getSampleObjects(null, parameter, new ArrayList<>(), 4));
 		} catch (ObjectGenerationException e) {
-			e.printStackTrace();
+			logger.warn("Unable to generate a sample of: " + type, e);
 		}
 
 		// Cache the generated types
@@ -406,7 +406,8 @@ public class JavaTestUtility {
 		}
 
 		if(results.size() < MIN_UNIVERSAL_COUNT && results.size() <= 5) {
-			results.addAll(getSampleObjects(instance, mangledFuncName, parameterId, MIN_UNIVERSAL_COUNT, objectType, componentTypes));
+			getSampleObjects(instance, mangledFuncName, parameterId, MIN_UNIVERSAL_COUNT, objectType, componentTypes)
+					.stream().filter(o -> !results.contains(o)).forEach(results::add);
 		}
 		
 		return results;
