@@ -108,7 +108,7 @@ public class JavaPrimitiveGenerator {
 	private static List box(SpecNumber type, List<Number> numbers) {
 		Class primitive = type.getRepresentedClass();
 		double max = type.getMaximum().doubleValue();
-		double min = primitive == float.class || primitive == double.class ? -max : type.getMinimum().doubleValue();
+		double min = type.getMinimum().doubleValue();
 		Set values = new LinkedHashSet();
 		for (Number number : numbers) {
 			if (number.doubleValue() >= min && number.doubleValue() <= max) {
