@@ -39,8 +39,8 @@ public class TestGeneratorWindowTest {
 	private final AppenderSkeleton appender = new AppenderSkeleton() {
 		@Override
 		protected void append(LoggingEvent e) {
-			warnings.add(e.getRenderedMessage());
 			threads.add(e.getThreadName());
+			warnings.add(e.getRenderedMessage());
 		}
 
 		@Override
