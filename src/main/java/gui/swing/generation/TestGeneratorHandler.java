@@ -191,7 +191,7 @@ public class TestGeneratorHandler {
 							.getClassLoaderClass(path,
 									result.getData().getImports());
 
-					FutureCallback<Class<?>> classLoaderCallback = new TestGeneratorHandlerClosure1x1(
+					FutureCallback<Class<?>> classLoaderCallback = new ClassLoaderCallback(
 							TestGeneratorHandler.this, true, result);
 
 					Futures.addCallback(classLoaderFuture, classLoaderCallback);

@@ -9,12 +9,16 @@ import message.Message;
 
 import testing.generation.TestInformation;
 
-class TestGeneratorHandlerClosure1x1 implements FutureCallback<Class<?>>{
+/**
+ * Stores a validated file's function table, func tests and parameters once
+ * its class is loaded.
+ */
+class ClassLoaderCallback implements FutureCallback<Class<?>>{
 	final Message result;
 	final TestGeneratorHandler handler;
 	final boolean async;
 	
-	TestGeneratorHandlerClosure1x1(final TestGeneratorHandler handler, final boolean async, Message result){
+	ClassLoaderCallback(final TestGeneratorHandler handler, final boolean async, Message result){
 		this.handler = handler;
 		this.async = async;
 		this.result = result;
