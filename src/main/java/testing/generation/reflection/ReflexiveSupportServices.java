@@ -182,12 +182,12 @@ public class ReflexiveSupportServices {
     }
 
     /**
-     * Performs a check to see if a putMethod type can be assigned with flexible typing to a method with the given arguments
+     * Performs a check to see if a method type can be assigned with flexible typing to a method with the given arguments
      * by each argument.
      *
      * @param clazz The class whose method is being located.
      * @param methodName The method name being invoked.
-     * @param args The arguments used to constructValid the method call.
+     * @param args The arguments used to construct the method call.
      * @return An optional containing the method, if a canidate can be found.
      */
     public static Optional getMethodWithLooseTypes(Class clazz, String methodName, List args) {
@@ -307,7 +307,7 @@ public class ReflexiveSupportServices {
     }
 
     /**
-     * Compares the parameters within the lists metically.
+     * Compares the parameters within the lists pairwise.
      *
      * @param firstParameters list of parameters to be compared.
      * @param secondParameters list of parameters to be compared.
@@ -324,8 +324,8 @@ public class ReflexiveSupportServices {
         }
 
         for (int i = 0; i < firstParameters.size(); i++) {
-            Class firstType = (Class) secondParameters.get(i);
-            Class secondType = (Class) firstParameters.get(i);
+            Class firstType = (Class) firstParameters.get(i);
+            Class secondType = (Class) secondParameters.get(i);
 
             if (firstType == null && secondType == null) {
                 continue;
@@ -337,16 +337,16 @@ public class ReflexiveSupportServices {
 
 
             // The first check validates the type
-            boolean isCompatible = SpecNull.class.isAssignableFrom(secondType)
-                    || firstType.isAssignableFrom(secondType)
-                    || firstType.getName().equals(secondType.getName());
+            boolean isCompatible = SpecNull.class.isAssignableFrom(firstType)
+                    || secondType.isAssignableFrom(firstType)
+                    || secondType.getName().equals(firstType.getName());
 
             if (!isCompatible) {
                 // Now try converting to primitive and checking again.
-                Class promotedClass = promotePrimitive(secondType);
+                Class promotedClass = promotePrimitive(firstType);
 
-                isCompatible = promotePrimitive(firstType).isAssignableFrom(promotedClass)
-                        || firstType.getName().equals(promotedClass.getName());
+                isCompatible = promotePrimitive(secondType).isAssignableFrom(promotedClass)
+                        || secondType.getName().equals(promotedClass.getName());
 
                 if (!isCompatible) {
                     return false;
@@ -424,8 +424,8 @@ public class ReflexiveSupportServices {
     }
 
     /**
-     * Gets a putField accessor from the putField type.
-     * @param modifiers The putField/method's modifiers.
+     * Gets a field accessor from the field type.
+     * @param modifiers The field/method's modifiers.
      * @return The associated Accessor.
      */
     public static Accessor getAccessor(int modifiers) {
@@ -473,7 +473,7 @@ public class ReflexiveSupportServices {
     }
 
     /**
-     * Returns any putField value available on an object.
+     * Returns any field value available on an object.
      * @param instance The instance being tested.
      * @param fieldName The name of the field.
      * @return The field value if any;
@@ -494,7 +494,7 @@ public class ReflexiveSupportServices {
     }
 
     /**
-     * Returns any putField value available on an object.
+     * Returns any field value available on an object.
      * @param instance The instance being tested.
      * @param fieldName The name of the field.
      * @return The field value if any;
@@ -609,7 +609,7 @@ public class ReflexiveSupportServices {
     }
 
     /**
-     * Searches through a putField and retrieves the generic parameterizations.
+     * Searches through a field and retrieves the generic parameterizations.
      *
      * @param field The field being analyzed
      * @return A list of generic matched classes, if any can be found
@@ -638,7 +638,7 @@ public class ReflexiveSupportServices {
     }
 
     /**
-     * Iterates through the generic types assigned to a putField and searches for any classes.
+     * Iterates through the generic types assigned to a field and searches for any classes.
      *
      * @param type The generic type being analyzed.
      * @return A list of SpecObjects representing the generic type.
@@ -665,8 +665,8 @@ public class ReflexiveSupportServices {
                     List declaredMembers = getGenericComponents(genericType);
 
                     SpecObject declaredClass = new SpecObject(clazz);
-                    for (SpecObject right : (List<SpecObject>) declaredMembers) {
-                        declaredClass.addGenericParameter(right);
+                    for (SpecObject component : (List<SpecObject>) declaredMembers) {
+                        declaredClass.addGenericParameter(component);
                     }
 
                     genericClasses.add(declaredClass);
@@ -781,10 +781,10 @@ public class ReflexiveSupportServices {
      * Gets a class from a path.
      *
      * @param classPath The classPath name.
-     * @param imitationFile The imitation file path.
+     * @param searchFile The file whose parent directories are searched for the package.
      * @return The associated class, or null.
      */
-    private Class getClassFromPath(String classPath, File imitationFile) {
+    private Class getClassFromPath(String classPath, File searchFile) {
         String simpleClassName = new File(classPath).getName().replace(".java", "");
 
         while (true) {
@@ -794,14 +794,14 @@ public class ReflexiveSupportServices {
                 return clazz;
             }
             else {
-                imitationFile = imitationFile.getParentFile();
+                searchFile = searchFile.getParentFile();
 
-                if (imitationFile != null) {
+                if (searchFile != null) {
                     // The file separators could be different in an imbedded directory search.
-                    simpleClassName = imitationFile.getName() + "." + simpleClassName;
+                    simpleClassName = searchFile.getName() + "." + simpleClassName;
                 }
 
-                if (imitationFile == null || !(imitationFile.isDirectory())) {
+                if (searchFile == null || !(searchFile.isDirectory())) {
                     break;
                 }
             }
@@ -1050,10 +1050,10 @@ public class ReflexiveSupportServices {
     }
 
     /**
-     * Checks to see if a putField is publicly accessible.
-     * @param clazz The class whose putField is being tested.
-     * @param name The putField's name.
-     * @return A boolean determining whether a putField is public or not.
+     * Checks to see if a field is publicly accessible.
+     * @param clazz The class whose field is being tested.
+     * @param name The field's name.
+     * @return A boolean determining whether a field is public or not.
      */
     public boolean isPublicField(Class clazz, String name) {
         try {
