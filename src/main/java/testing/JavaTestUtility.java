@@ -80,11 +80,6 @@ public class JavaTestUtility {
 		Collection<String> imports = funcTest == null ? new ArrayList<>() : funcTest.getImports();
 		Collection<String> guardConditions = funcTest == null ? new ArrayList<>() : funcTest.getPreconditions();
 
-		if (funcTest != null) {
-			imports = funcTest.getImports();
-			guardConditions = funcTest.getPreconditions();
-		}
-
 		List<T> results = new ArrayList<>();
 
 		if (rootType instanceof SpecNumber) {
@@ -245,12 +240,7 @@ public class JavaTestUtility {
 
 		Parameter parameter = universalQuantifier.getParameter();
 
-		universalQuantifier.getGuard();
-
 		Class clazz = parameter.getType().getRepresentedClass();
-
-		new Environment(instance, funcTest.getImports(), funcTest.getStaticImports(),
-				universalQuantifier);
 
 		String parameterId = universalQuantifier.getParameter().getId();
 

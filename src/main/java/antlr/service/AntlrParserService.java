@@ -48,8 +48,8 @@ public class AntlrParserService implements Callable {
 		stopWatch.start("Generate from: " + generateFrom);
 		logger.info("Validating: " + generateFrom.getName() + "\n");
 
-		MiniLexer l = createLexer(generateFrom);
-		CommonTokenStream tokenStream = new CommonTokenStream(l);
+		MiniLexer lexer = createLexer(generateFrom);
+		CommonTokenStream tokenStream = new CommonTokenStream(lexer);
 		MiniParser parser = new MiniParser(tokenStream);
 		CommonTree commonTree = parse(parser);
 
@@ -92,10 +92,8 @@ public class AntlrParserService implements Callable {
 	}
 
 	private CommonTree parse(MiniParser parser) {
-		MiniParser.program_return stream = null;
 		try {
-			stream = parser.program(generateFrom);
-			return (CommonTree) stream.getTree();
+			return (CommonTree) parser.program(generateFrom).getTree();
 		} catch (RecognitionException e) {
 			logger.error(Throwables.getStackTraceAsString(e));
 			throw new ValidationException(e.getMessage());

@@ -54,13 +54,11 @@ public class AntlrValidatorService implements Callable {
 			CommonTree commonTree = parserInfo.getCommonTree();
 			CommonTokenStream tokenStream = parserInfo.getTokenStream();
 			CommonTreeNodeStream commonTreeNodeStream = new CommonTreeNodeStream(commonTree);
-			CommonTreeNodeStream commonTreeNodeStream2 = new CommonTreeNodeStream(commonTree);
 			Collection imports = parserInfo.getImports();
 			Collection staticImports = parserInfo.getStaticImports();
 			File parsedFile = parserInfo.getParsedFile();
 
 			commonTreeNodeStream.setTokenStream(tokenStream);
-			commonTreeNodeStream2.setTokenStream(tokenStream);
 			
 			TestGenerator generator = new TestGenerator(commonTreeNodeStream);
 			

@@ -305,9 +305,6 @@ public class TestGeneratorHandler {
 			final List parameterClasses = TypeUtiltiy
 					.getParameterClasses(parameters);
 
-			final ReflexiveSupportServices reflexiveSupport = DataManagerFactory
-					.getServiceManager().getReflexiveSupportService();
-
 			final String identifier = test.getFunctionName();
 
 			FutureCallback<Map<String, symbol.table.generator.Function>> callback = new FutureCallback<Map<String, symbol.table.generator.Function>>() {

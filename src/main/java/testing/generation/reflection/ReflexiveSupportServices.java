@@ -33,7 +33,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.ClassUtils;
 import org.clapper.util.io.FileUtil;
@@ -857,7 +856,7 @@ public class ReflexiveSupportServices {
                         // Now we check to see if the simple name of the classPath matches anything.
                         for (String path : nameList) {
                             if (path.equals(matchingSimpleName)) {
-                                strippedImportStatement = ((String) strippedImportStatement).replace("import",
+                                strippedImportStatement = strippedImportStatement.replace("import",
                                         "").replace(" ", "");
                                 imports.add(strippedImportStatement);
                             }
@@ -953,14 +952,7 @@ public class ReflexiveSupportServices {
             }
 
             try {
-                Class clazz = new URLClassLoader(urls, ReflexiveSupportServices.class.getClassLoader()).loadClass(className);
-
-                if (clazz == null) {
-                    return null;
-                }
-                else {
-                    return clazz;
-                }
+                return new URLClassLoader(urls, ReflexiveSupportServices.class.getClassLoader()).loadClass(className);
             }
             catch (Throwable y) {
                 return null;
@@ -983,8 +975,7 @@ public class ReflexiveSupportServices {
         }
         else if (searchFile.isDirectory() && searchFile.listFiles() != null) {
             for (File file : searchFile.listFiles()) {
-                Collection results = getClassNames(file, classPath);
-                matches.addAll((Collection) results.stream().collect(Collectors.toList()));
+                matches.addAll(getClassNames(file, classPath));
             }
         }
         else if (searchFile.getName().endsWith(".class")) {
